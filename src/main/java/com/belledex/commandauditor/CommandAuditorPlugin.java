@@ -1,6 +1,6 @@
 package com.belledex.commandauditor;
 
-import com.belledex.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
