@@ -67,6 +67,8 @@ public class CommandLogger implements Listener {
         // 0. The fourth is relayed as new.
         if (commandUsage.getCount() == 0) {
             logAndSendCommand(fullCommand, player);  // Log the full command
+            // After a collapse the tracker still names the old command, so tracking restarts here.
+            commandUsage = new CommandUsage(command);
             commandUsage.incrementCount();
         } else if (commandUsage.getLastCommand().equalsIgnoreCase(command)) {
             commandUsage.incrementCount();
