@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -151,12 +151,7 @@ public class StandInServer implements Server, BukkitScheduler {
     }
 
     private PluginCommand command(String label) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getCommand(label) != null) {
-                return plugin.getCommand(label);
-            }
-        }
-        return null;
+        return plugins.stream().map(plugin -> plugin.getCommand(label)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     private Player player(String name) {
