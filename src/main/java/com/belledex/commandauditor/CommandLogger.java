@@ -80,7 +80,8 @@ public class CommandLogger implements Listener {
                         plugin.getConfig().getString("colors.prefix") + " " +
                                 plugin.getConfig().getString("colors.player-name") + player.getName() + " " +
                                 plugin.getConfig().getString("messages.issued-command") +
-                                plugin.getConfig().getString("colors.command") + fullCommand + " " + formattedSuffix);
+                                plugin.getConfig().getString("colors.command")) + fullCommand + " " +
+                        ColorUtil.translateHexAndColorCodes(formattedSuffix);
 
                 sendToAuthorizedPlayers(message, player);
                 if (plugin.isDebuggingEnabled()) {
@@ -112,7 +113,7 @@ public class CommandLogger implements Listener {
                 plugin.getConfig().getString("colors.prefix") + " " +
                         plugin.getConfig().getString("colors.player-name") + player.getName() + " " +
                         plugin.getConfig().getString("messages.issued-command") +
-                        plugin.getConfig().getString("colors.command") + commandMessage);
+                        plugin.getConfig().getString("colors.command")) + commandMessage;
 
         sendToAuthorizedPlayers(message, player);
         if (plugin.isDebuggingEnabled()) {

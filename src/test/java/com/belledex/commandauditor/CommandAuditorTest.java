@@ -89,8 +89,8 @@ class CommandAuditorTest {
 
     @Test
     void relaysCommandToViewer() throws Exception {
-        String out = run("join ann commandauditor.see", "ann /ca enable", "join bob", "bob /spawn now");
-        assertTrue(out.contains("[ann] " + RELAY + "bob §7ran §f/spawn now\n"));
+        String out = run("join ann commandauditor.see", "ann /ca enable", "join bob", "bob /spawn &cnow");
+        assertTrue(out.contains("[ann] " + RELAY + "bob §7ran §f/spawn &cnow\n"));
     }
 
     @Test
@@ -104,9 +104,9 @@ class CommandAuditorTest {
 
     @Test
     void repeatsCollapseAtThreshold() throws Exception {
-        String out = run("join ann commandauditor.see", "ann /ca enable", "join bob", "bob /spawn", "bob /spawn", "bob /spawn");
-        assertEquals(1, count(out, "ran §f/spawn\n"));
-        assertEquals(1, count(out, "ran §f/spawn §7[3x]"));
+        String out = run("join ann commandauditor.see", "ann /ca enable", "join bob", "bob /spawn &4", "bob /spawn &4", "bob /spawn &4");
+        assertEquals(1, count(out, "ran §f/spawn &4\n"));
+        assertEquals(1, count(out, "ran §f/spawn &4 §7[3x]"));
     }
 
     @Test
