@@ -26,7 +26,7 @@ public class PlayerJoinListener implements Listener {
         if (plugin.isDebuggingEnabled()) {
             // Get and log the player's command viewing status
             boolean isPlayerEnabled = plugin.getCommandHandler().isCommandViewingEnabled(playerUUID);
-            plugin.getLogger().info("Player " + player.getName() + " has joined. Command viewing status: " + (isPlayerEnabled ? "true" : "false"));
+            plugin.getLogger().info("Player " + player.getName() + " has joined. Command viewing status: " + isPlayerEnabled);
         }
 
         // Logged because an exempt player's commands never reach viewers.
