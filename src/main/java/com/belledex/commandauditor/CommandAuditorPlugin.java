@@ -33,8 +33,7 @@ public class CommandAuditorPlugin extends JavaPlugin {
 
         getLogger().info("CommandAuditor has been enabled.");
 
-        CheckUpdates checkUpdates = new CheckUpdates(this);
-        checkUpdates.checkForUpdate();
+        new CheckUpdates(this).checkForUpdate();
     }
 
     @Override
